@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
     void pollLoop(){ int backoff=1000; while(polling){ try{ String url="/api/messages?since=24h"+(cursor>0?"&afterSeq="+cursor+"&wait=25000":""); JSONObject o=get(url); if(o.optBoolean("ok")){ backoff=1000; cursor=Math.max(cursor,o.optLong("cursor",cursor)); JSONArray arr=o.optJSONArray("messages"); if(arr!=null)for(int i=0;i<arr.length();i++){ JSONObject m=arr.optJSONObject(i); if(m!=null)ui.post(()->addMessage(m)); } if(cursor==0) Thread.sleep(1000); } else if(o.optString("error").contains("未登录")){ polling=false; ui.post(()->{prefs.edit().clear().apply(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); status.setText("登录已过期，请重新登录");}); } else { Thread.sleep(backoff); backoff=Math.min(backoff*2,30000);} }catch(Exception e){ try{Thread.sleep(backoff);}catch(Exception x){} backoff=Math.min(backoff*2,30000);} } }
 
     boolean isOwn(String m){ return "guest".equals(role) ? m.startsWith("") : (m.startsWith("") || m.startsWith("任务#") || (m.contains("] ") && m.startsWith("任务#"))); }
-    String senderName(String m){ Matcher mm=Pattern.compile("^]{1,12})】").matcher(m); if(mm.find()) return mm.group(1); return m.startsWith("任务#")?"阿青":"伙伴"; }
+    String senderName(String m){ Matcher mm=Pattern.compile("^【([^】]{1,12})】").matcher(m); if(mm.find()) return mm.group(1); return m.startsWith("任务#")?"阿青":"伙伴"; }
     /**
      * Messages with an empty id bypass the seen check and are always drawn. The time field is
      * multiplied by 1000, so it is read as seconds; 1700000000 becomes a Date in milliseconds.
