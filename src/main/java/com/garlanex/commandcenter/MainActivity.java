@@ -56,9 +56,9 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /**
      * Every API path is appended to this origin, and isServerUrl compares image URLs against it
-     * before attaching the session cookie.
+     * before attaching the session cookie. The system property commandcenter.base sets another.
      */
-    static final String BASE = "https://command-center.example";
+    static final String BASE = System.getProperty("commandcenter.base", "https://command-center.example");
     static final int BG = 0xff070b16, CARD = 0xff111a33, INK = 0xffe8ecf8, MUT = 0xff8b97b8, BLUE = 0xff38bdf8, TEAL = 0xff37e6d4;
     /**
      * polling is volatile because the UI thread writes it while the poll worker reads it. cursor
