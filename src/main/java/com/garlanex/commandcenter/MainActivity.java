@@ -64,9 +64,10 @@ public class MainActivity extends Activity {
      * polling is volatile because the UI thread writes it while the poll worker reads it. cursor
      * is the highest sequence the server has reported. At 0 the poll asks for the last 24 hours;
      * above 0 it asks only for newer messages and waits up to 25 s. seen holds message ids already
-     * drawn, so poll and send results never duplicate a row.
+     * drawn, so poll and send results never duplicate a row. Logout bumps pollGen, so a poll loop
+     * started before it drops its in-flight reply and exits even when a new login is already polling.
      */
-    SharedPreferences prefs; ExecutorService io = Executors.newCachedThreadPool(); volatile boolean polling = false; long cursor = 0; String role = "", username = ""; final Set<String> seen = Collections.synchronizedSet(new HashSet<String>());
+    SharedPreferences prefs; ExecutorService io = Executors.newCachedThreadPool(); volatile boolean polling = false; volatile int pollGen = 0; long cursor = 0; String role = "", username = ""; final Set<String> seen = Collections.synchronizedSet(new HashSet<String>());
     LinearLayout root, msgList; ScrollView scroll; EditText draft; CheckBox asTask; TextView status, identity; final Handler ui = new Handler(Looper.getMainLooper());
     LinearLayout loginBox, chatBox;
 
@@ -112,10 +113,10 @@ public class MainActivity extends Activity {
     }
     void buildChat(){
         chatBox=new LinearLayout(this); chatBox.setOrientation(1); chatBox.setVisibility(View.GONE);
-        // Logout only flips polling to false, so a long-poll already in flight finishes before the
-        // loop exits. cursor and seen are reset so the next login reloads the last 24 hours from
-        // scratch.
-        LinearLayout top=new LinearLayout(this); top.setOrientation(0); top.setGravity(Gravity.CENTER_VERTICAL); identity=tv("互通消息",17,INK); identity.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); top.addView(identity); Button out=new Button(this); out.setText("退出"); out.setTextColor(INK); out.setBackground(bg(0xff131d3d,999)); out.setOnClickListener(v -> { polling=false; prefs.edit().clear().apply(); cursor=0; seen.clear(); msgList.removeAllViews(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); }); top.addView(out); chatBox.addView(top);
+        // Logout flips polling to false and bumps pollGen, so a long-poll already in flight is dropped
+        // when it returns and its loop exits. cursor and seen are reset so the next login reloads the
+        // last 24 hours from scratch.
+        LinearLayout top=new LinearLayout(this); top.setOrientation(0); top.setGravity(Gravity.CENTER_VERTICAL); identity=tv("互通消息",17,INK); identity.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); top.addView(identity); Button out=new Button(this); out.setText("退出"); out.setTextColor(INK); out.setBackground(bg(0xff131d3d,999)); out.setOnClickListener(v -> { polling=false; pollGen++; prefs.edit().clear().apply(); cursor=0; seen.clear(); msgList.removeAllViews(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); }); top.addView(out); chatBox.addView(top);
         // Weight 1 with height 0 lets the message list take all space the composer leaves.
         scroll=new ScrollView(this); msgList=new LinearLayout(this); msgList.setOrientation(1); msgList.setPadding(dp(2),dp(8),dp(2),dp(8)); scroll.addView(msgList); scroll.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1)); chatBox.addView(scroll);
         LinearLayout comp=new LinearLayout(this); comp.setOrientation(1); comp.setBackground(bg(CARD,12)); comp.setPadding(dp(10),dp(8),dp(10),dp(10)); asTask=new CheckBox(this); asTask.setText("作为任务派出"); asTask.setTextColor(INK); asTask.setChecked(true); comp.addView(asTask); LinearLayout row=new LinearLayout(this); row.setOrientation(0); row.setGravity(Gravity.CENTER_VERTICAL); draft=input("输入消息或任务",false); draft.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); row.addView(draft); Button send=new Button(this); send.setText("发送"); send.setTextColor(0xff04222a); send.setBackground(bg(0xff2ee6c8,999)); send.setTypeface(null,android.graphics.Typeface.BOLD); send.setOnClickListener(v -> send()); row.addView(send); comp.addView(row); chatBox.addView(comp);
@@ -137,7 +138,7 @@ public class MainActivity extends Activity {
      * The polling flag keeps a second login or a restored session from starting a second poll
      * loop. Any role other than "guest" is labelled as the administrator.
      */
-    void showChat(){ ((View)loginBox.getTag()).setVisibility(View.GONE); chatBox.setVisibility(View.VISIBLE); identity.setText("互通消息 · "+("guest".equals(role)?"访客："+username:"管理员：阿青")); if(!polling){polling=true;io.execute(this::pollLoop);} }
+    void showChat(){ ((View)loginBox.getTag()).setVisibility(View.GONE); chatBox.setVisibility(View.VISIBLE); identity.setText("互通消息 · "+("guest".equals(role)?"访客："+username:"管理员：阿青")); if(!polling){polling=true;int g=pollGen;io.execute(()->pollLoop(g));} }
     /**
      * An empty or blank draft is ignored. The draft is cleared before the request, so a failed
      * send loses the text and shows only a toast. clientMsgId joins the current millis with a
@@ -146,7 +147,7 @@ public class MainActivity extends Activity {
      */
     void send(){ String t=draft.getText().toString().trim(); if(t.isEmpty())return; draft.setText(""); JSONObject b=json("text",t); try{b.put("asTask",asTask.isChecked());b.put("target","广播");b.put("clientMsgId","app"+System.currentTimeMillis()+new Random().nextInt(99999));}catch(Exception ignore){} io.execute(()->{ try{ JSONObject r=post("/api/send",b); if(r.optBoolean("ok") && r.has("message")) ui.post(()->addMessage(r.optJSONObject("message"))); else ui.post(()->Toast.makeText(this,r.optString("error","发送失败"),Toast.LENGTH_LONG).show()); }catch(Exception e){ui.post(()->Toast.makeText(this,"发送失败，请稍后再试",Toast.LENGTH_LONG).show());}}); }
     // Long-polls for new messages after the cursor; failures back off exponentially up to 30 s.
-    void pollLoop(){ int backoff=1000; while(polling){ try{ String url="/api/messages?since=24h"+(cursor>0?"&afterSeq="+cursor+"&wait=25000":""); JSONObject o=get(url); if(o.optBoolean("ok")){ backoff=1000; cursor=Math.max(cursor,o.optLong("cursor",cursor)); JSONArray arr=o.optJSONArray("messages"); if(arr!=null)for(int i=0;i<arr.length();i++){ JSONObject m=arr.optJSONObject(i); if(m!=null)ui.post(()->addMessage(m)); } if(cursor==0) Thread.sleep(1000); } else if(o.optString("error").contains("未登录")){ polling=false; ui.post(()->{prefs.edit().clear().apply(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); status.setText("登录已过期，请重新登录");}); } else { Thread.sleep(backoff); backoff=Math.min(backoff*2,30000);} }catch(Exception e){ try{Thread.sleep(backoff);}catch(Exception x){} backoff=Math.min(backoff*2,30000);} } }
+    void pollLoop(int g){ int backoff=1000; while(polling&&g==pollGen){ try{ String url="/api/messages?since=24h"+(cursor>0?"&afterSeq="+cursor+"&wait=25000":""); JSONObject o=get(url); if(g!=pollGen)return; if(o.optBoolean("ok")){ backoff=1000; cursor=Math.max(cursor,o.optLong("cursor",cursor)); JSONArray arr=o.optJSONArray("messages"); if(arr!=null)for(int i=0;i<arr.length();i++){ JSONObject m=arr.optJSONObject(i); if(m!=null)ui.post(()->addMessage(m)); } if(cursor==0) Thread.sleep(1000); } else if(o.optString("error").contains("未登录")){ polling=false; ui.post(()->{prefs.edit().clear().apply(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); status.setText("登录已过期，请重新登录");}); } else { Thread.sleep(backoff); backoff=Math.min(backoff*2,30000);} }catch(Exception e){ try{Thread.sleep(backoff);}catch(Exception x){} backoff=Math.min(backoff*2,30000);} } }
 
     boolean isOwn(String m){ return "guest".equals(role) ? m.startsWith("") : (m.startsWith("") || m.startsWith("任务#") || (m.contains("] ") && m.startsWith("任务#"))); }
     String senderName(String m){ Matcher mm=Pattern.compile("^【([^】]{1,12})】").matcher(m); if(mm.find()) return mm.group(1); return m.startsWith("任务#")?"阿青":"伙伴"; }
@@ -168,7 +169,7 @@ public class MainActivity extends Activity {
      * Any failure leaves the ImageView empty without notice. The cookie is added only when
      * isServerUrl matches, so image hosts outside the server never receive the session.
      */
-    void loadImage(String url,ImageView iv){ io.execute(()->{ try{ URL target=new URL(url); HttpURLConnection c=(HttpURLConnection)target.openConnection(); c.setConnectTimeout(15000); c.setReadTimeout(30000); String cookie=prefs.getString("cookie",""); if(!cookie.isEmpty() && isServerUrl(target)) c.setRequestProperty("Cookie", cookie); c.setRequestProperty("User-Agent","CommandCenter/1.0 Android"); Bitmap b=BitmapFactory.decodeStream(c.getInputStream()); if(b!=null) ui.post(()->iv.setImageBitmap(b)); }catch(Exception ignore){} }); }
+    void loadImage(String url,ImageView iv){ io.execute(()->{ try{ URL target=new URL(url); HttpURLConnection c=(HttpURLConnection)target.openConnection(); c.setConnectTimeout(15000); c.setReadTimeout(30000); String cookie=prefs.getString("cookie",""); if(!cookie.isEmpty() && isServerUrl(target)) c.setRequestProperty("Cookie", cookie); c.setRequestProperty("User-Agent","CommandCenter/1.0 Android"); try(InputStream in=c.getInputStream()){ Bitmap b=BitmapFactory.decodeStream(in); if(b!=null) ui.post(()->iv.setImageBitmap(b)); }finally{ c.disconnect(); } }catch(Exception ignore){} }); }
     private boolean isServerUrl(URL u){ try{ URL b=new URL(BASE); int bp=b.getPort()==-1?b.getDefaultPort():b.getPort(); int up=u.getPort()==-1?u.getDefaultPort():u.getPort(); return b.getProtocol().equalsIgnoreCase(u.getProtocol()) && b.getHost().equalsIgnoreCase(u.getHost()) && bp==up; }catch(Exception e){ return false; } }
 
     /**

@@ -129,10 +129,15 @@ public class MainActivityTest {
     }
 
     @Test public void logoutClearsTheSessionAndFeed() throws Exception {
-        MainActivity a=admin(); send(a,unique("bye-"),false); until(()->a.msgList.getChildCount()>0);
+        MainActivity a=admin(); send(a,unique("bye-"),false); until(()->a.cursor>0); settle();
         logout(a);
         assertFalse(chat(a)); assertEquals(View.VISIBLE, ((View)a.loginBox.getTag()).getVisibility()); assertTrue(a.prefs.getAll().isEmpty());
         assertEquals(0, a.cursor); assertEquals(0, a.msgList.getChildCount()); assertTrue(a.seen.isEmpty()); assertFalse(a.polling);
+        // The admin's long poll is still in flight when bob logs in; amy's message must not reach bob's feed through it.
+        MainActivity amy=start(); amy.prefs=amy.getSharedPreferences("amy",0);
+        type(a,1,1,"bob"); type(a,1,2,"bob-pass"); at(a,1,3).performClick(); until(()->chat(a));
+        type(amy,1,1,"amy"); type(amy,1,2,"amy-pass"); at(amy,1,3).performClick(); until(()->chat(amy));
+        String amys=unique("amy-"); send(amy,amys,false); until(()->count(amy,amys)==1); settle(); assertEquals(0, count(a,amys));
     }
 
     @Test public void expiredSessionFailsSendAndReturnsToLogin() throws Exception {
