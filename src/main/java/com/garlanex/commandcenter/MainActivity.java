@@ -56,7 +56,8 @@ import org.json.JSONObject;
 public class MainActivity extends Activity {
     /**
      * Every API path is appended to this origin, and isServerUrl compares image URLs against it
-     * before attaching the session cookie. The system property commandcenter.base sets another.
+     * before attaching the session cookie.
+     * The system property commandcenter.base sets another.
      */
     static final String BASE = System.getProperty("commandcenter.base", "https://command-center.example");
     static final int BG = 0xff070b16, CARD = 0xff111a33, INK = 0xffe8ecf8, MUT = 0xff8b97b8, BLUE = 0xff38bdf8, TEAL = 0xff37e6d4;
@@ -64,10 +65,12 @@ public class MainActivity extends Activity {
      * polling is volatile because the UI thread writes it while the poll worker reads it. cursor
      * is the highest sequence the server has reported. At 0 the poll asks for the last 24 hours;
      * above 0 it asks only for newer messages and waits up to 25 s. seen holds message ids already
-     * drawn, so poll and send results never duplicate a row. Logout bumps pollGen, so a poll loop
-     * started before it drops its in-flight reply and exits even when a new login is already polling.
+     * drawn, so poll and send results never duplicate a row.
+     * Logout bumps pollGen, so a poll loop started before it drops its in-flight reply and exits even
+     * when a new login is already polling.
      */
-    SharedPreferences prefs; ExecutorService io = Executors.newCachedThreadPool(); volatile boolean polling = false; volatile int pollGen = 0; long cursor = 0; String role = "", username = ""; final Set<String> seen = Collections.synchronizedSet(new HashSet<String>());
+    SharedPreferences prefs; ExecutorService io = Executors.newCachedThreadPool(); volatile boolean polling = false; long cursor = 0; String role = "", username = ""; final Set<String> seen = Collections.synchronizedSet(new HashSet<String>());
+    volatile int pollGen = 0;
     LinearLayout root, msgList; ScrollView scroll; EditText draft; CheckBox asTask; TextView status, identity; final Handler ui = new Handler(Looper.getMainLooper());
     LinearLayout loginBox, chatBox;
 
@@ -113,9 +116,9 @@ public class MainActivity extends Activity {
     }
     void buildChat(){
         chatBox=new LinearLayout(this); chatBox.setOrientation(1); chatBox.setVisibility(View.GONE);
-        // Logout flips polling to false and bumps pollGen, so a long-poll already in flight is dropped
-        // when it returns and its loop exits. cursor and seen are reset so the next login reloads the
-        // last 24 hours from scratch.
+        // Logout flips polling to false and bumps pollGen, so a long-poll in flight is dropped and its
+        // loop exits. cursor and seen are reset so the next login reloads the last 24 hours from
+        // scratch.
         LinearLayout top=new LinearLayout(this); top.setOrientation(0); top.setGravity(Gravity.CENTER_VERTICAL); identity=tv("互通消息",17,INK); identity.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); top.addView(identity); Button out=new Button(this); out.setText("退出"); out.setTextColor(INK); out.setBackground(bg(0xff131d3d,999)); out.setOnClickListener(v -> { polling=false; pollGen++; prefs.edit().clear().apply(); cursor=0; seen.clear(); msgList.removeAllViews(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); }); top.addView(out); chatBox.addView(top);
         // Weight 1 with height 0 lets the message list take all space the composer leaves.
         scroll=new ScrollView(this); msgList=new LinearLayout(this); msgList.setOrientation(1); msgList.setPadding(dp(2),dp(8),dp(2),dp(8)); scroll.addView(msgList); scroll.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1)); chatBox.addView(scroll);
