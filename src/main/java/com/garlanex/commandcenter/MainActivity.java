@@ -99,12 +99,12 @@ public class MainActivity extends Activity {
      */
     EditText input(String h,boolean pass){ EditText e=new EditText(this); e.setHint(h); e.setHintTextColor(MUT); e.setTextColor(INK); e.setBackground(bg(0xff0a1126,10)); e.setPadding(dp(12),dp(10),dp(12),dp(10)); if(pass)e.setInputType(129); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(8); e.setLayoutParams(p); return e; }
     Button btn(String s,int c){ Button b=new Button(this); b.setText(s); b.setTextColor(0xff04222a); b.setBackground(bg(c,999)); b.setTypeface(null,android.graphics.Typeface.BOLD); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(10); b.setLayoutParams(p); return b; }
-    LinearLayout section(String title){ LinearLayout l=new LinearLayout(this); l.setOrientation(1); l.setBackground(bg(CARD,12)); l.setPadding(dp(14),dp(12),dp(14),dp(14)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(12); l.setLayoutParams(p); l.addView(tv(title,16,INK)); return l; }
+    LinearLayout section(String title){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setBackground(bg(CARD,12)); l.setPadding(dp(14),dp(12),dp(14),dp(14)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.topMargin=dp(12); l.setLayoutParams(p); l.addView(tv(title,16,INK)); return l; }
 
     void buildLogin(){
         // The login column is tagged with its ScrollView, so logout and expiry can hide or show
         // the whole scrollable screen through getTag.
-        loginBox=new LinearLayout(this); loginBox.setOrientation(1); ScrollView sv=new ScrollView(this); sv.addView(loginBox); loginBox.setTag(sv);
+        loginBox=new LinearLayout(this); loginBox.setOrientation(LinearLayout.VERTICAL); ScrollView sv=new ScrollView(this); sv.addView(loginBox); loginBox.setTag(sv);
         loginBox.addView(tv("阿青全智能ai",24,INK)); loginBox.addView(tv("管理员用密码登录；访客用独立账号登录，只看自己的记录",13,MUT));
         status=tv("",14,0xffff8b96); loginBox.addView(status);
         LinearLayout l1=section("管理员登录"); EditText pw=input("访问密码",true); Button lg=btn("管理员登录",TEAL); lg.setOnClickListener(v -> login("/api/login", json("password", pw.getText().toString()))); l1.addView(pw); l1.addView(lg); loginBox.addView(l1);
@@ -115,14 +115,14 @@ public class MainActivity extends Activity {
         root.addView(sv);
     }
     void buildChat(){
-        chatBox=new LinearLayout(this); chatBox.setOrientation(1); chatBox.setVisibility(View.GONE);
+        chatBox=new LinearLayout(this); chatBox.setOrientation(LinearLayout.VERTICAL); chatBox.setVisibility(View.GONE);
         // Logout flips polling to false and bumps pollGen, so a long-poll in flight is dropped and its
         // loop exits. cursor and seen are reset so the next login reloads the last 24 hours from
         // scratch.
-        LinearLayout top=new LinearLayout(this); top.setOrientation(0); top.setGravity(Gravity.CENTER_VERTICAL); identity=tv("互通消息",17,INK); identity.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); top.addView(identity); Button out=new Button(this); out.setText("退出"); out.setTextColor(INK); out.setBackground(bg(0xff131d3d,999)); out.setOnClickListener(v -> { polling=false; pollGen++; prefs.edit().clear().apply(); cursor=0; seen.clear(); msgList.removeAllViews(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); }); top.addView(out); chatBox.addView(top);
+        LinearLayout top=new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL); identity=tv("互通消息",17,INK); identity.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); top.addView(identity); Button out=new Button(this); out.setText("退出"); out.setTextColor(INK); out.setBackground(bg(0xff131d3d,999)); out.setOnClickListener(v -> { polling=false; pollGen++; prefs.edit().clear().apply(); cursor=0; seen.clear(); msgList.removeAllViews(); chatBox.setVisibility(View.GONE); ((View)loginBox.getTag()).setVisibility(View.VISIBLE); }); top.addView(out); chatBox.addView(top);
         // Weight 1 with height 0 lets the message list take all space the composer leaves.
-        scroll=new ScrollView(this); msgList=new LinearLayout(this); msgList.setOrientation(1); msgList.setPadding(dp(2),dp(8),dp(2),dp(8)); scroll.addView(msgList); scroll.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1)); chatBox.addView(scroll);
-        LinearLayout comp=new LinearLayout(this); comp.setOrientation(1); comp.setBackground(bg(CARD,12)); comp.setPadding(dp(10),dp(8),dp(10),dp(10)); asTask=new CheckBox(this); asTask.setText("作为任务派出"); asTask.setTextColor(INK); asTask.setChecked(true); comp.addView(asTask); LinearLayout row=new LinearLayout(this); row.setOrientation(0); row.setGravity(Gravity.CENTER_VERTICAL); draft=input("输入消息或任务",false); draft.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); row.addView(draft); Button send=new Button(this); send.setText("发送"); send.setTextColor(0xff04222a); send.setBackground(bg(0xff2ee6c8,999)); send.setTypeface(null,android.graphics.Typeface.BOLD); send.setOnClickListener(v -> send()); row.addView(send); comp.addView(row); chatBox.addView(comp);
+        scroll=new ScrollView(this); msgList=new LinearLayout(this); msgList.setOrientation(LinearLayout.VERTICAL); msgList.setPadding(dp(2),dp(8),dp(2),dp(8)); scroll.addView(msgList); scroll.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1)); chatBox.addView(scroll);
+        LinearLayout comp=new LinearLayout(this); comp.setOrientation(LinearLayout.VERTICAL); comp.setBackground(bg(CARD,12)); comp.setPadding(dp(10),dp(8),dp(10),dp(10)); asTask=new CheckBox(this); asTask.setText("作为任务派出"); asTask.setTextColor(INK); asTask.setChecked(true); comp.addView(asTask); LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); draft=input("输入消息或任务",false); draft.setLayoutParams(new LinearLayout.LayoutParams(0,-2,1)); row.addView(draft); Button send=new Button(this); send.setText("发送"); send.setTextColor(0xff04222a); send.setBackground(bg(0xff2ee6c8,999)); send.setTypeface(null,android.graphics.Typeface.BOLD); send.setOnClickListener(v -> send()); row.addView(send); comp.addView(row); chatBox.addView(comp);
         chatBox.setLayoutParams(new LinearLayout.LayoutParams(-1,-1)); root.addView(chatBox);
     }
     /**
@@ -158,9 +158,9 @@ public class MainActivity extends Activity {
      * Messages with an empty id bypass the seen check and are always drawn. The time field is
      * multiplied by 1000, so it is read as seconds; 1700000000 becomes a Date in milliseconds.
      */
-    void addMessage(JSONObject msg){ if(msg==null)return; String id=msg.optString("id"); if(!id.isEmpty()&&!seen.add(id))return; String text=msg.optString("message"); long tm=msg.optLong("time"); boolean own=isOwn(text); LinearLayout row=new LinearLayout(this); row.setOrientation(1); row.setGravity(own?Gravity.END:Gravity.START); LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2); rp.topMargin=dp(6); row.setLayoutParams(rp); SimpleDateFormat f=new SimpleDateFormat("MM-dd HH:mm",Locale.CHINA); row.addView(tv(senderName(text)+" · "+f.format(new Date(tm*1000)),11,MUT));
+    void addMessage(JSONObject msg){ if(msg==null)return; String id=msg.optString("id"); if(!id.isEmpty()&&!seen.add(id))return; String text=msg.optString("message"); long tm=msg.optLong("time"); boolean own=isOwn(text); LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setGravity(own?Gravity.END:Gravity.START); LinearLayout.LayoutParams rp=new LinearLayout.LayoutParams(-1,-2); rp.topMargin=dp(6); row.setLayoutParams(rp); SimpleDateFormat f=new SimpleDateFormat("MM-dd HH:mm",Locale.CHINA); row.addView(tv(senderName(text)+" · "+f.format(new Date(tm*1000)),11,MUT));
         // Bubbles are fixed at 82% of screen width, e.g. 885 px on a 1080 px screen.
-        LinearLayout bubble=new LinearLayout(this); bubble.setOrientation(1); bubble.setBackground(bg(own?0xff0b4038:0xff10203f,14)); bubble.setPadding(dp(11),dp(8),dp(11),dp(8)); bubble.setLayoutParams(new LinearLayout.LayoutParams((int)(getResources().getDisplayMetrics().widthPixels*0.82),-2));
+        LinearLayout bubble=new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL); bubble.setBackground(bg(own?0xff0b4038:0xff10203f,14)); bubble.setPadding(dp(11),dp(8),dp(11),dp(8)); bubble.setLayoutParams(new LinearLayout.LayoutParams((int)(getResources().getDisplayMetrics().widthPixels*0.82),-2));
         // URLs end at whitespace, ')', '）' or '】'. They are removed from the visible text, so a
         // message holding only a link shows no text view, just the link or image below.
         Matcher um=Pattern.compile("https?://[^\\s)）】]+").matcher(text); ArrayList<String> urls=new ArrayList<String>(); while(um.find()) urls.add(um.group()); String plain=text.replaceAll("https?://[^\\s)）】]+","").trim(); if(!plain.isEmpty()){ TextView body=tv(plain,15,INK); body.setTextIsSelectable(true); bubble.addView(body);} 
