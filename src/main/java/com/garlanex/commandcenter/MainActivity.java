@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -100,7 +101,7 @@ public class MainActivity extends Activity {
      * Input type 129 is the text class plus the password variation (1 | 128), which masks the
      * typed characters.
      */
-    EditText input(String h,boolean pass){ EditText e=new EditText(this); e.setHint(h); e.setHintTextColor(MUT); e.setTextColor(INK); e.setBackground(bg(0xff0a1126,10)); e.setPadding(dp(12),dp(10),dp(12),dp(10)); if(pass)e.setInputType(129); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=dp(8); e.setLayoutParams(p); return e; }
+    EditText input(String h,boolean pass){ EditText e=new EditText(this); e.setHint(h); e.setHintTextColor(MUT); e.setTextColor(INK); e.setBackground(bg(0xff0a1126,10)); e.setPadding(dp(12),dp(10),dp(12),dp(10)); if(pass)e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=dp(8); e.setLayoutParams(p); return e; }
     Button btn(String s,int c){ Button b=new Button(this); b.setText(s); b.setTextColor(0xff04222a); b.setBackground(bg(c,999)); b.setTypeface(null,android.graphics.Typeface.BOLD); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=dp(10); b.setLayoutParams(p); return b; }
     LinearLayout section(String title){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setBackground(bg(CARD,12)); l.setPadding(dp(14),dp(12),dp(14),dp(14)); LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.topMargin=dp(12); l.setLayoutParams(p); l.addView(tv(title,16,INK)); return l; }
 
